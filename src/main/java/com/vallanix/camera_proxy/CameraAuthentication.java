@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -27,6 +28,7 @@ public class CameraAuthentication {
 	private final int LEVEL_2 = 2;
 	private final int LEVEL_3 = 3;
 	private final int LEVEL_4 = 4;
+	private final long RELEASE_TIMEOUT = 5000;
 	private static String appName = "";
 	private static boolean iswaiting = false;
 
@@ -113,12 +115,19 @@ public class CameraAuthentication {
 		String curType = getSystemProperty("vallanix.camera.type");
 		if (curType != null && !curType.isEmpty() && !curType.equals(appName)) {
 			sendBroadcast("openCamera");
-			// Wait until the current owner has released the camera
+			// Wait until the current owner has released the camera, at most RELEASE_TIMEOUT ms
+			long deadline = SystemClock.elapsedRealtime() + RELEASE_TIMEOUT;
 			while (!getSystemProperty("vallanix.camera.type").isEmpty()) {
+				if (SystemClock.elapsedRealtime() > deadline) {
+					Log.e(TAG, " The camera was not released in time");
+					return false;
+				}
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		}

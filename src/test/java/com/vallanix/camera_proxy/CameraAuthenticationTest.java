@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemProperties;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -84,6 +85,20 @@ public class CameraAuthenticationTest {
 		assertTrue(got.get(1, TimeUnit.SECONDS));
 		assertEquals(List.of("dvr"), asked);
 		assertEquals("dvr", SystemProperties.get(TYPE));
+	}
+
+	@Test
+	public void heldCameraNeverReleasedIsRefusedInTime() throws Exception {
+		SystemProperties.set(TYPE, "rvc");
+		CameraAuthentication ca = CameraAuthentication.getInstance(app, "dvr");
+		CompletableFuture<Boolean> got = CompletableFuture.supplyAsync(ca::reqCameraAuthentication);
+		long end = System.currentTimeMillis() + 10000;
+		while (!got.isDone() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(5);
+		}
+		assertFalse(got.get(1, TimeUnit.SECONDS));
+		assertEquals("rvc", SystemProperties.get(TYPE));
 	}
 
 	@Test
