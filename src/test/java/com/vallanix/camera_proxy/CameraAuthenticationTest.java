@@ -49,6 +49,17 @@ public class CameraAuthenticationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** reqCameraAuthentication on another thread, while the main looper runs, advancing its clock by tick each round. */
+	private boolean request(CameraAuthentication ca, Duration tick) throws Exception {
+		CompletableFuture<Boolean> got = CompletableFuture.supplyAsync(ca::reqCameraAuthentication);
+		long end = System.currentTimeMillis() + 10000;
+		while (!got.isDone() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(tick);
+			Thread.sleep(5);
+		}
+		return got.get(1, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void getInstanceIsOneListeningInstance() {
 		CameraAuthentication ca = CameraAuthentication.getInstance(app, "dvr");
@@ -76,13 +87,7 @@ public class CameraAuthenticationTest {
 		}, new IntentFilter(ACTION));
 		SystemProperties.set(TYPE, "rvc");
 		CameraAuthentication ca = CameraAuthentication.getInstance(app, "dvr");
-		CompletableFuture<Boolean> got = CompletableFuture.supplyAsync(ca::reqCameraAuthentication);
-		long end = System.currentTimeMillis() + 10000;
-		while (!got.isDone() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue(got.get(1, TimeUnit.SECONDS));
+		assertTrue(request(ca, Duration.ZERO));
 		assertEquals(List.of("dvr"), asked);
 		assertEquals("dvr", SystemProperties.get(TYPE));
 	}
@@ -91,13 +96,7 @@ public class CameraAuthenticationTest {
 	public void heldCameraNeverReleasedIsRefusedInTime() throws Exception {
 		SystemProperties.set(TYPE, "rvc");
 		CameraAuthentication ca = CameraAuthentication.getInstance(app, "dvr");
-		CompletableFuture<Boolean> got = CompletableFuture.supplyAsync(ca::reqCameraAuthentication);
-		long end = System.currentTimeMillis() + 10000;
-		while (!got.isDone() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(5);
-		}
-		assertFalse(got.get(1, TimeUnit.SECONDS));
+		assertFalse(request(ca, Duration.ofSeconds(1)));
 		assertEquals("rvc", SystemProperties.get(TYPE));
 	}
 
