@@ -170,12 +170,12 @@ public class CameraAuthentication {
 				/* Release the resource callback to the app */
 				Bundle bundle = intent.getExtras();
 				/* Get the APP name */
-				String mCurUsedApp = bundle.getString("appname");
+				String fromApp = bundle.getString("appname");
 				Log.i(TAG, " Current receive android.vallanix.camera.broadcast is APP "
-						+ appName + " From APP =" + mCurUsedApp);
-				if (mCurUsedApp == null)
+						+ appName + " From APP =" + fromApp);
+				if (fromApp == null)
 					return;
-				if (!mCurUsedApp.equals(appName)) {
+				if (!fromApp.equals(appName)) {
 					/* The camera opens */
 					if (bundle.getString("state").equals("openCamera")) {
 
