@@ -227,12 +227,11 @@ public class CameraAuthentication {
 	*/
 	private String getSystemProperty(String key) {
 		String result = "";
-		String def = "";
 
 		try {
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getMethod("get", String.class, String.class);
-			result = get.invoke(c, key, def).toString();
+			result = get.invoke(c, key, "").toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
